@@ -19,7 +19,7 @@ public class MainActivity {
     private static final Long INTERMEDIATE_FREQ = 10700000L;
     private static final Integer POINT_TIMEOUT = 200;
     private static final Integer POINT_ADC_SAMPLES = 20;
-    private static final String NEW_LINE = System.getProperty("line.separator");
+    private static final String NEW_LINE = "\r\n";
     private static final double SLEEP_FACTOR = 1.6D;
 
     private static final long _intermediateFrequency = 500000L;
@@ -158,6 +158,7 @@ public class MainActivity {
                             // original bytes for values above 127.
                             writeBytes(strBuffer.getBytes());
                             char[] chrBuffer = strBuffer.toCharArray();
+                            processBufferData(chrBuffer, start, stop, step);
 
                             System.out.println("read buffer length : " + buffer.length + "\n    " + strBuffer);
                         }
@@ -209,7 +210,7 @@ public class MainActivity {
 
     public static void main(String[] args) {
 
-        String port = isWindows ? WIN_ARINST_PORT : RPI_ARINST_PORT;
+        String port = args.length > 0 ? args[0] : isWindows ? WIN_ARINST_PORT : RPI_ARINST_PORT;
         startScan22(port);
 
         try {
