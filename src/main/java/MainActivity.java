@@ -112,8 +112,8 @@ public class MainActivity {
     }
 
     private static void writeBytes(byte[] buffer) {
-        // The bound length - 2 skips the last full pair as well as any odd byte.
-        for (int i = 0; i < buffer.length - 2; i+=2) {
+        // Stops at length - 1, as processBufferData does, so only an odd trailing byte is skipped.
+        for (int i = 0; i < buffer.length - 1; i+=2) {
             int amplitudeIntValue = ((buffer[i] & 7) << 8) | ((buffer[i + 1]) & 255); ;
             double amplitude = (800 - amplitudeIntValue) / 10.0;
             System.out.println("amplitude                      : " + ( i / 2 + 1) + "      " + (String.format("%.5f", amplitude)));
@@ -139,9 +139,7 @@ public class MainActivity {
                     // neither is found both are -1 and this is false.
                     Boolean completed = scn22Index < lastCompleteIndex;
 
-                    // A match at index 0 is treated the same as no match, so a reply that begins
-                    // with the echo is not parsed.
-                    if (scn22Index > 0) {
+                    if (scn22Index >= 0) {
                         String strBuffer = strData.substring(scn22Index);
                         Integer newlineIndex = strBuffer.indexOf(NEW_LINE);
 
@@ -154,9 +152,7 @@ public class MainActivity {
                             // found; if it is missing, newlineIndex is -1 and the start becomes 1.
                             strBuffer = strBuffer.substring(newlineIndex + 2, completeIndex - 2);
 
-                            // getBytes uses the platform charset, which may not give back the
-                            // original bytes for values above 127.
-                            writeBytes(strBuffer.getBytes());
+                            writeBytes(strBuffer.getBytes("ISO-8859-1"));
                             char[] chrBuffer = strBuffer.toCharArray();
                             processBufferData(chrBuffer, start, stop, step);
 

@@ -75,4 +75,46 @@ public class MainActivityTest {
         assertEquals(1, lines(printed, "scn22 3386000000 3891000000 500000").size());
         assertTrue(lines(printed, "amplitude").isEmpty());
     }
+
+    @Test
+    public void readDecodesAReplyThatBeginsWithTheScanEcho() throws Exception {
+        Process analyzer = startAnalyzer("target/analyzer-read");
+        try {
+            String printed = output(() -> {
+                MainActivity.connect("target/analyzer-read");
+                MainActivity.write("scn22 3386000000 3387000000 500000 200 20 10700000 9000 0 \r\n".getBytes());
+                Thread.sleep(1000L);
+                MainActivity.read();
+                MainActivity.disconnect();
+            });
+            for (String marker : new String[] {"scanData amplitude", "amplitude                      :"}) {
+                List<String> points = lines(printed, marker);
+                assertEquals(marker, 3, points.size());
+                for (String point : points) {
+                    assertTrue(point, point.endsWith("      -90.00000"));
+                }
+            }
+        } finally {
+            analyzer.destroy();
+        }
+    }
+
+    @Test
+    public void readLeavesAReplyWithNoCompleteUndecoded() throws Exception {
+        Process analyzer = startAnalyzer("target/analyzer-partial");
+        try {
+            // 3000 points are more bytes than the port holds for one read, so "complete" is not yet there.
+            String printed = output(() -> {
+                MainActivity.connect("target/analyzer-partial");
+                MainActivity.write("scn22 3386000000 4885500000 500000 200 20 10700000 9000 0 \r\n".getBytes());
+                Thread.sleep(1000L);
+                MainActivity.read();
+                MainActivity.disconnect();
+            });
+            assertEquals(1, lines(printed, "newlineIndex").size());
+            assertTrue(lines(printed, "amplitude").isEmpty());
+        } finally {
+            analyzer.destroy();
+        }
+    }
 }
