@@ -68,8 +68,7 @@ public class MainActivity {
     }
 
     public boolean isConnected() {
-        // This reports true as soon as a port object exists, even if openPort failed.
-        if (analyzerSerialPort != null)
+        if (analyzerSerialPort != null && analyzerSerialPort.isOpened())
             return true;
         return false;
     }

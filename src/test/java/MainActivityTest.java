@@ -117,4 +117,20 @@ public class MainActivityTest {
             analyzer.destroy();
         }
     }
+
+    @Test
+    public void isConnectedTellsWhetherThePortIsOpen() throws Exception {
+        MainActivity activity = new MainActivity();
+        MainActivity.connect("target/no-such-port");
+        assertFalse(activity.isConnected());
+        Process analyzer = startAnalyzer("target/analyzer-connect");
+        try {
+            MainActivity.connect("target/analyzer-connect");
+            assertTrue(activity.isConnected());
+            MainActivity.disconnect();
+            assertFalse(activity.isConnected());
+        } finally {
+            analyzer.destroy();
+        }
+    }
 }
