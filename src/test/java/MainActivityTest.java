@@ -76,46 +76,42 @@ public class MainActivityTest {
         assertTrue(lines(printed, "amplitude").isEmpty());
     }
 
-    @Test
-    public void readDecodesAReplyThatBeginsWithTheScanEcho() throws Exception {
-        Process analyzer = startAnalyzer("target/analyzer-read");
+    /** Sends only this scn22 command to a fresh stand-in, then read()s once; returns what was printed. */
+    private static String readReply(String link, String command) throws Exception {
+        Process analyzer = startAnalyzer(link);
         try {
-            String printed = output(() -> {
-                MainActivity.connect("target/analyzer-read");
-                MainActivity.write("scn22 3386000000 3387000000 500000 200 20 10700000 9000 0 \r\n".getBytes());
+            return output(() -> {
+                MainActivity.connect(link);
+                MainActivity.write(command.getBytes());
                 Thread.sleep(1000L);
                 MainActivity.read();
                 MainActivity.disconnect();
             });
-            for (String marker : new String[] {"scanData amplitude", "amplitude                      :"}) {
-                List<String> points = lines(printed, marker);
-                assertEquals(marker, 3, points.size());
-                for (String point : points) {
-                    assertTrue(point, point.endsWith("      -90.00000"));
-                }
-            }
         } finally {
             analyzer.destroy();
         }
     }
 
     @Test
-    public void readLeavesAReplyWithNoCompleteUndecoded() throws Exception {
-        Process analyzer = startAnalyzer("target/analyzer-partial");
-        try {
-            // 3000 points are more bytes than the port holds for one read, so "complete" is not yet there.
-            String printed = output(() -> {
-                MainActivity.connect("target/analyzer-partial");
-                MainActivity.write("scn22 3386000000 4885500000 500000 200 20 10700000 9000 0 \r\n".getBytes());
-                Thread.sleep(1000L);
-                MainActivity.read();
-                MainActivity.disconnect();
-            });
-            assertEquals(1, lines(printed, "newlineIndex").size());
-            assertTrue(lines(printed, "amplitude").isEmpty());
-        } finally {
-            analyzer.destroy();
+    public void readDecodesAReplyThatBeginsWithTheScanEcho() throws Exception {
+        String printed = readReply("target/analyzer-read",
+                "scn22 3386000000 3387000000 500000 200 20 10700000 9000 0 \r\n");
+        for (String marker : new String[] {"scanData amplitude", "amplitude                      :"}) {
+            List<String> points = lines(printed, marker);
+            assertEquals(marker, 3, points.size());
+            for (String point : points) {
+                assertTrue(point, point.endsWith("      -90.00000"));
+            }
         }
+    }
+
+    @Test
+    public void readLeavesAReplyWithNoCompleteUndecoded() throws Exception {
+        // 3000 points are more bytes than the port holds for one read, so "complete" is not yet there.
+        String printed = readReply("target/analyzer-partial",
+                "scn22 3386000000 4885500000 500000 200 20 10700000 9000 0 \r\n");
+        assertEquals(1, lines(printed, "newlineIndex").size());
+        assertTrue(lines(printed, "amplitude").isEmpty());
     }
 
     @Test
