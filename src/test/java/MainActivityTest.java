@@ -16,7 +16,6 @@ public class MainActivityTest {
     /** Starts stubs/analyzer.py on a fresh link under target/ and waits for the link. */
     private static Process startAnalyzer(String link) throws Exception {
         File file = new File(link);
-        file.getParentFile().mkdirs();
         Files.deleteIfExists(file.toPath());
         Process analyzer = new ProcessBuilder("python3", "stubs/analyzer.py", link).inheritIO().start();
         for (int i = 0; i < 100 && !Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS); i++) {
