@@ -111,6 +111,8 @@ public class MainActivityTest {
                 "scn22 3386000000 4885500000 500000 200 20 10700000 9000 0 \r\n");
         assertEquals(1, lines(printed, "newlineIndex").size());
         assertTrue(lines(printed, "amplitude").isEmpty());
+        // With nothing sent, nothing has arrived when read() runs.
+        assertTrue(lines(readReply("target/analyzer-silent", ""), "amplitude").isEmpty());
     }
 
     @Test
