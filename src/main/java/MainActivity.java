@@ -89,7 +89,7 @@ public class MainActivity {
         for (int i = 0; i < chrBuffer.length - 1; i+=2) {
             // Each sample is two bytes: the low 3 bits of the first byte are the high bits and the
             // second byte is the low 8 bits, so the raw value is 0..2047.
-            int amplitudeIntValue = ((Byte.toUnsignedInt((byte) chrBuffer[i]) & 7) << 8) | (Byte.toUnsignedInt((byte) chrBuffer[i + 1]) & 255); ;
+            int amplitudeIntValue = ((Byte.toUnsignedInt((byte) chrBuffer[i]) & 7) << 8) | (Byte.toUnsignedInt((byte) chrBuffer[i + 1]) & 255);
             // Raw 800 maps to 0.0 and each unit is 0.1; for example raw 650 gives (800 - 650) / 10
             // = 15.0.
             double amplitude = (800 - amplitudeIntValue) / 10.0;
@@ -113,7 +113,7 @@ public class MainActivity {
     private static void writeBytes(byte[] buffer) {
         // Stops at length - 1, as processBufferData does, so only an odd trailing byte is skipped.
         for (int i = 0; i < buffer.length - 1; i+=2) {
-            int amplitudeIntValue = ((buffer[i] & 7) << 8) | ((buffer[i + 1]) & 255); ;
+            int amplitudeIntValue = ((buffer[i] & 7) << 8) | ((buffer[i + 1]) & 255);
             double amplitude = (800 - amplitudeIntValue) / 10.0;
             System.out.println("amplitude                      : " + ( i / 2 + 1) + "      " + (String.format("%.5f", amplitude)));
             System.out.println("buffer data : " + i + "      " + buffer[i] + " " + (buffer[i + 1]));
