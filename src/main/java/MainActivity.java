@@ -170,13 +170,13 @@ public class MainActivity {
 
     private static void setGeneratorON(Integer commandIndex) {
         String command = String.format(commandGONPattern, commandIndex);
-        System.out.println("ReceiverArinst22 setGeneratorON : " + String.valueOf(command));
+        System.out.println("ReceiverArinst22 setGeneratorON : " + command);
         write(command.getBytes());
     }
 
     private static void setOutputAttenuation(Integer commandAttenuation, Integer commandIndex) {
         String command = String.format(commandSGAPattern, commandAttenuation, commandIndex);
-        System.out.println("ReceiverArinst22 setOutputAttenuation : " + String.valueOf(command));
+        System.out.println("ReceiverArinst22 setOutputAttenuation : " + command);
         write(command.getBytes());
     }
 
@@ -200,7 +200,7 @@ public class MainActivity {
         // The arguments follow the order start, stop, step, timeout, ADC samples, IF, attenuation,
         // index; the placeholders in command22Pattern must keep that order.
         String command = String.format(command22Pattern, start, stop, step, POINT_TIMEOUT, POINT_ADC_SAMPLES, INTERMEDIATE_FREQ, commandAttenuation, commandIndex);
-        System.out.println("ReceiverArinst22 scanData : " + String.valueOf(command));
+        System.out.println("ReceiverArinst22 scanData : " + command);
         write(command.getBytes());
     }
 
