@@ -188,7 +188,7 @@ public class MainActivity {
         start = 3386000000L;
         stop = 3891000000L;
         step = 500000L;
-        attenuation = -10L;
+        attenuation = ATTENUATION;
 
         Integer commandIndex = 0;
         // With GENERATOR_POWER -25 this is 10000 + (-10) * 100 = 9000.
