@@ -129,8 +129,8 @@ public class MainActivity {
                 String strData;
                 try {
                     // ISO-8859-1 maps every byte to one char, so binary sample bytes survive the
-                    // trip through a String; when nothing has arrived, readBytes gives null and the
-                    // reply is empty.
+                    // trip through a String.
+                    // When nothing has arrived, readBytes gives null and the reply is empty.
                     strData = new String(buffer != null ? buffer : new byte[0], "ISO-8859-1");
                     Integer scn22Index = strData.indexOf("scn22");
                     Integer lastCompleteIndex = strData.lastIndexOf("complete");
